@@ -1,0 +1,165 @@
+import javax.microedition.lcdui.Graphics;
+
+/** The shape of an object, for collision detection. Currently supports rectangles and ellipses. */
+public class Bounds extends Sprite {
+
+    /**
+     * Width and height are 0, so this shape never collides.
+     */
+    public static final Bounds EMPTY = new Bounds();
+
+    public int x, y, width, height;
+    /** 3: rectangle, 4: ellipse. */
+    public int shapeType = 3;
+    public int frame;
+
+    // terminology used in this class:
+    // - active:
+    //     - width > 0 AND height > 0
+    //     - meaning: a Bounds object has finite non-zero area, and can collide
+
+    public Bounds() {
+    }
+
+    public void copyTo(Bounds b) {
+        b.x = x;
+        b.y = y;
+        b.width = width;
+        b.height = height;
+        b.frame = frame;
+        b.shapeType = shapeType;
+    }
+
+    /** Checks whether two shapes intersect. This does not check the frames of either shape. */
+    public boolean intersects(Bounds b) {
+        if (shapeType == 3) {
+            if (b.shapeType == 3)
+                return
+                    b.width + b.x > x &&
+                    b.height + b.y > y &&
+                    x + width > b.x &&
+                    y + height > b.y &&
+                    b.width > 0 && b.height > 0 &&
+                    width > 0 && height > 0;
+
+            int w8 = b.width >> 1;
+            return circleIntersectsRect(b.x + w8, b.y + w8, w8, this);
+        }
+        else if (b.shapeType == 3) {
+            // b is a rect
+            int w8 = width >> 1;
+            return circleIntersectsRect(x + w8, y + w8, w8, b);
+        }
+        else {
+            // a and b are circles
+            // assuming width == height for both
+            int w8a = width >> 1;
+            int w8b = b.width >> 1;
+            return circlesOverlap(
+                x + w8a,   y + w8a,   w8a,
+                b.x + w8b, b.y + w8b, w8b
+            );
+        }
+    }
+
+    public String toString() {
+        return "x,y:" + x + "," + y + ", WxH:" + width + "," + height;
+    }
+
+    /** Overrides Sprite.paintAt(). The flip argument is ignored. */
+    public void paintAt(Graphics g, int paintX, int paintY, int ignoredFlip) {
+        // The shift is undone afterwards, so the stored position stays the same.
+        x += paintX;
+        y += paintY;
+        paint(g);
+        x -= paintX;
+        y -= paintY;
+    }
+
+    /** Draws the outline of the shape. */
+    public void paint(Graphics g) {
+        // Subtracting 1 is needed because the outline covers width + 1 by height + 1 pixels.
+        if (width > 0 && height > 0) {
+            int color = 0;
+
+            if (shapeType == 4)
+                g.drawArc(x, y, width - 1, height - 1, 0, 360);
+            else
+                g.drawRect(x, y, width - 1, height - 1);
+        }
+    }
+
+    // overridden methods
+
+    public int getX(int frameIndex) { return x; }
+    public int getY(int frameIndex) { return y; }
+    public int getWidth(int frameIndex) { return width; }
+    public int getHeight(int frameIndex) { return height; }
+
+    // intersection methods
+
+    public static boolean circlesOverlap(int x1, int y1, int r1, int x2, int y2, int r2) {
+        // Squared distances avoid a square root; touching counts as overlap.
+        int dx = x1 - x2;
+        int dy = y1 - y2;
+        int dist2 = dx * dx + dy * dy;
+        int r = r1 + r2;
+
+        // distance between circle centers is <= radius1 + radius2
+        return dist2 <= r * r;
+    }
+
+    public static boolean circleIntersectsRect(int cx, int cy, int r, Bounds rect) {
+        int rectWidth8 = rect.width >> 1;
+        int rectHeight8 = rect.height >> 1;
+
+        // circle center distance from rect center
+        int dx = Math.abs(cx - rect.x - rectWidth8);
+        int dy = Math.abs(cy - rect.y - rectHeight8);
+
+        // Past either band the circle cannot reach the rectangle. Inside a band, side contact is
+        // enough, and only the corner regions need the distance test below.
+        if (dx > rectWidth8 + r) return false; // too far to the left or right
+        if (dy > rectHeight8 + r) return false; // too far up or down
+        if (dx <= rectWidth8) return true; // touching top or bottom
+        if (dy <= rectHeight8) return true; // touching left or right
+
+        // check if the nearest corner is inside the circle
+        dx -= rectWidth8;
+        dy -= rectHeight8;
+        return dx * dx + dy * dy <= r * r;
+    }
+
+    // optimization methods
+
+    public static Bounds[] ensureShapes(Bounds[] shapes, int count) {
+        // A new array has room for at least 4 shapes, but only the first count slots are filled,
+        // and old contents are not carried over.
+        if (shapes == null || shapes.length < count) {
+            shapes = new Bounds[Math.max(4, count)];
+            for (int i = 0; i < count; i++) {
+                shapes[i] = new Bounds();
+            }
+        }
+        return shapes;
+    }
+
+    /** Returns 1 if this shape is active, else 0. */
+    public int countActive() {
+        return (width > 0 && height > 0) ? 1 : 0;
+    }
+
+    /** Copies this shape to `shapes[0]` and returns 1 if it is active and its frame matches (a negative frame matches any). */
+    public int copyMatch(int index, Bounds[] shapes, int frame) {
+        int hasActiveBounds = 0;
+        if (width > 0 && height > 0)
+            if (frame < 0 || frame == this.frame)
+                hasActiveBounds = 1;
+
+        // An empty array still gets 1 returned, but nothing is copied.
+        if (hasActiveBounds == 1 && shapes.length > 0)
+            copyTo(shapes[0]);
+
+        return hasActiveBounds;
+    }
+}
