@@ -160,6 +160,7 @@ public class Level {
          if(this.hero.getState() == 0) {
             this.energy -= 2;
             JungleCanvas.effectSprite.setState(1);
+            JungleCanvas.showEffect = true;
             JungleCanvas.playSound(JungleCanvas.EVENT_SOUND_COLLECT);
          }
       }
@@ -184,12 +185,12 @@ public class Level {
       for(int step = 1; step <= stepsX; ++step) {
          // The probe is in map coordinates, lookAhead pixels ahead of the hero in the direction it
          // faces.
-         int probeX = lookAhead + (this.hero.getX() + stepX + JungleCanvas.tileMap.getOffsetX());
-         int probeY = this.hero.getY() + JungleCanvas.tileMap.getOffsetY();
+         int probeX = lookAhead + (this.hero.getX() + stepX + JungleCanvas.tileMap.getScrollX());
+         int probeY = this.hero.getY() + JungleCanvas.tileMap.getScrollY();
          int remX = probeX % JungleCanvas.tileWidth;
          int remY = probeY % JungleCanvas.tileHeight;
-         int col = (lookAhead + this.hero.getX() + stepX + JungleCanvas.tileMap.getOffsetX()) / JungleCanvas.tileWidth;
-         int row = (this.hero.getY() + JungleCanvas.tileMap.getOffsetY()) / JungleCanvas.tileHeight;
+         int col = (lookAhead + this.hero.getX() + stepX + JungleCanvas.tileMap.getScrollX()) / JungleCanvas.tileWidth;
+         int row = (this.hero.getY() + JungleCanvas.tileMap.getScrollY()) / JungleCanvas.tileHeight;
          // The increment and the decrement below together give floor(probe / 8). A probe of 13
          // gives column 1, and a probe of -3 gives column -1 rather than the 0 that Java's
          // truncating division would give. The literal 8 must match tileWidth and tileHeight.
@@ -201,11 +202,11 @@ public class Level {
             ++row;
          }
 
-         if(col * 8 > lookAhead + this.hero.getX() + stepX + JungleCanvas.tileMap.getOffsetX()) {
+         if(col * 8 > lookAhead + this.hero.getX() + stepX + JungleCanvas.tileMap.getScrollX()) {
             --col;
          }
 
-         if(row * 8 > this.hero.getY() + JungleCanvas.tileMap.getOffsetY()) {
+         if(row * 8 > this.hero.getY() + JungleCanvas.tileMap.getScrollY()) {
             --row;
          }
 
@@ -256,14 +257,14 @@ public class Level {
          }
 
          // The map is updated after every single pixel so later probes see the new offset.
-         JungleCanvas.tileMap.scroll(this.scrollX, this.scrollY);
+         JungleCanvas.tileMap.setScroll(this.scrollX, this.scrollY);
       }
 
       // move one pixel at a time vertically, landing or grabbing on solid tiles
       for(int step = 1; step <= stepsY; ++step) {
          boolean canMove = true;
-         int probeX = this.hero.getX() + JungleCanvas.tileMap.getOffsetX();
-         int probeY = this.hero.getY() + stepY + JungleCanvas.tileMap.getOffsetY();
+         int probeX = this.hero.getX() + JungleCanvas.tileMap.getScrollX();
+         int probeY = this.hero.getY() + stepY + JungleCanvas.tileMap.getScrollY();
          int remX = probeX % JungleCanvas.tileWidth;
          int remY = probeY % JungleCanvas.tileHeight;
          // Only whether the remainder is non-zero matters below, so the 8 - remX form gives the
@@ -276,8 +277,8 @@ public class Level {
             remY = 8 - remY;
          }
 
-         int col = (this.hero.getX() + JungleCanvas.tileMap.getOffsetX()) / JungleCanvas.tileWidth;
-         int row = (this.hero.getY() + stepY + JungleCanvas.tileMap.getOffsetY()) / JungleCanvas.tileHeight;
+         int col = (this.hero.getX() + JungleCanvas.tileMap.getScrollX()) / JungleCanvas.tileWidth;
+         int row = (this.hero.getY() + stepY + JungleCanvas.tileMap.getScrollY()) / JungleCanvas.tileHeight;
          if(remX > 0) {
             ++col;
          }
@@ -286,11 +287,11 @@ public class Level {
             ++row;
          }
 
-         if(col * 8 > this.hero.getX() + JungleCanvas.tileMap.getOffsetX()) {
+         if(col * 8 > this.hero.getX() + JungleCanvas.tileMap.getScrollX()) {
             --col;
          }
 
-         if(row * 8 > this.hero.getY() + stepY + JungleCanvas.tileMap.getOffsetY()) {
+         if(row * 8 > this.hero.getY() + stepY + JungleCanvas.tileMap.getScrollY()) {
             --row;
          }
 
@@ -385,7 +386,7 @@ public class Level {
             }
          }
 
-         JungleCanvas.tileMap.scroll(this.scrollX, this.scrollY);
+         JungleCanvas.tileMap.setScroll(this.scrollX, this.scrollY);
       }
 
    }
@@ -672,10 +673,10 @@ public class Level {
 
       // probe the tile just below the hero and start falling when it is empty
       if(this.hero.getState() != 9 && this.hero.getState() != 13) {
-         int probeX = this.hero.getX() + JungleCanvas.tileMap.getOffsetX();
+         int probeX = this.hero.getX() + JungleCanvas.tileMap.getScrollX();
          // The probe is 2 pixels below the hero. A row beyond the last map row also counts as
          // empty and starts a fall.
-         int probeY = this.hero.getY() + 2 + JungleCanvas.tileMap.getOffsetY();
+         int probeY = this.hero.getY() + 2 + JungleCanvas.tileMap.getScrollY();
          int remX = probeX % JungleCanvas.tileWidth;
          int remY = probeY % JungleCanvas.tileHeight;
          if(remX != 0) {
@@ -686,8 +687,8 @@ public class Level {
             remY = 8 - remY;
          }
 
-         int col = (this.hero.getX() + JungleCanvas.tileMap.getOffsetX()) / JungleCanvas.tileWidth;
-         int row = (this.hero.getY() + 2 + JungleCanvas.tileMap.getOffsetY()) / JungleCanvas.tileHeight;
+         int col = (this.hero.getX() + JungleCanvas.tileMap.getScrollX()) / JungleCanvas.tileWidth;
+         int row = (this.hero.getY() + 2 + JungleCanvas.tileMap.getScrollY()) / JungleCanvas.tileHeight;
          if(remX > 0) {
             ++col;
          }
@@ -696,11 +697,11 @@ public class Level {
             ++row;
          }
 
-         if(col * 8 > this.hero.getX() + JungleCanvas.tileMap.getOffsetX()) {
+         if(col * 8 > this.hero.getX() + JungleCanvas.tileMap.getScrollX()) {
             --col;
          }
 
-         if(row * 8 > this.hero.getY() + 2 + JungleCanvas.tileMap.getOffsetY()) {
+         if(row * 8 > this.hero.getY() + 2 + JungleCanvas.tileMap.getScrollY()) {
             --row;
          }
 
