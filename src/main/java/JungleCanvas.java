@@ -122,6 +122,8 @@ public class JungleCanvas extends GameCanvas implements Runnable {
     protected void paint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
+        // the view: nothing is drawn past its edges
+        g.setClip(0, 0, 128, 128);
         tileMap.render(g);
         int scrollX = tileMap.getScrollX();
         int scrollY = tileMap.getScrollY();
@@ -138,6 +140,7 @@ public class JungleCanvas extends GameCanvas implements Runnable {
             }
         }
         level.paint(g);
+        g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0xFFFFFF);
         g.drawString("E" + level.energy + " S" + levelScore + " B" + level.bulletsLeft, 0, 130, Graphics.TOP | Graphics.LEFT);
         if (screenState == SCREEN_GAME_OVER) {

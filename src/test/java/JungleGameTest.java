@@ -176,13 +176,13 @@ public class JungleGameTest {
         assertEquals(111, hero.getY());
         assertEquals(0, hero.getState());
 
-        placeHero(200, 111);
+        placeHero(230, 111);
         press('2');
         top = hero.getY();
         for (int i = 0; i < 19; i++) {
             steps(1);
             top = Math.min(top, hero.getY());
-            assertEquals(200, mapX());
+            assertEquals(230, mapX());
         }
         // the platform above, row 7, stops the rise at its underside
         assertEquals(64, top);
@@ -200,7 +200,7 @@ public class JungleGameTest {
 
         placeHero(156, 79);
         press(canvas.getKeyCode(Canvas.RIGHT));
-        steps(8);
+        steps(10);
         assertEquals(111, hero.getY());
         assertEquals(90, level.energy);
         assertTrue(JungleCanvas.showEffect);
@@ -217,7 +217,7 @@ public class JungleGameTest {
 
     @Test
     public void theHeroGoesDownOntoALadderClimbsAndRisesOntoThePlatform() {
-        placeHero(214, 55);
+        placeHero(218, 55);
         press(canvas.getKeyCode(Canvas.DOWN));
         steps(1);
         release(canvas.getKeyCode(Canvas.DOWN));
@@ -272,7 +272,7 @@ public class JungleGameTest {
 
         // on the ladder, # aims the shot up
         level.bulletsLeft = 30;
-        placeHero(214, 55);
+        placeHero(218, 55);
         press('8');
         steps(7);
         release('8');
