@@ -30,8 +30,13 @@ public class Bounds extends Sprite {
         b.shapeType = shapeType;
     }
 
-    /** Checks whether two shapes intersect. This does not check the frames of either shape. */
+    /**
+     * Checks whether two shapes intersect. This does not check the frames of either shape. An
+     * inactive shape intersects nothing.
+     */
     public boolean intersects(Bounds b) {
+        if (countActive() == 0 || b.countActive() == 0)
+            return false;
         if (shapeType == 3) {
             if (b.shapeType == 3)
                 return

@@ -295,7 +295,7 @@ public class Level {
             --row;
          }
 
-         if(col < JungleCanvas.levelWidthTiles && col >= 0 && row < JungleCanvas.tileMap.getRows()) {
+         if(col < JungleCanvas.levelWidthTiles && col >= 0 && row < JungleCanvas.tileMap.getRows() && row >= 0) {
             if(JungleCanvas.collisionGrid[col][row]) {
                // Only states 9 and 13 pass down through a solid tile.
                canMove = this.hero.getState() == 9 || this.hero.getState() == 13;
@@ -378,7 +378,9 @@ public class Level {
                   this.hero.setY(this.hero.getY() + stepY);
                }
             } else {
-               if(this.hero.getY() + stepY > JungleCanvas.playerHomeY) {
+               // The scroll was at the map's bottom. It stays there below playerHomeY, and never
+               // goes above the map's top, which a map one view tall has at the same scroll.
+               if(this.hero.getY() + stepY > JungleCanvas.playerHomeY || this.scrollY < 0) {
                   this.scrollY = JungleCanvas.tileMap.getRows() * JungleCanvas.tileHeight - 128;
                }
 
@@ -778,7 +780,7 @@ public class Level {
          }
 
          if(bullet.dead == 1) {
-            bullets.removeElementAt(i);
+            bullets.removeElementAt(i--);
          }
       }
 

@@ -433,6 +433,9 @@ public final class TileMapLayer {
     // still reach into it.
     this.spriteScanMargin = Math.max(this.spriteScanMargin, this.sortVertically ? height : width);
     this.spriteCount++;
+    // The keys need sorting again, and the buffer, which holds the sprites, a redraw.
+    this.spritesDirty = true;
+    this.dirty = true;
   }
 
   private void drawSprites(int left, int top, int viewX, int viewY, int viewWidth, int viewHeight, Graphics graphics) {

@@ -183,10 +183,21 @@ public class JungleGameTest {
             steps(1);
             top = Math.min(top, hero.getY());
             assertEquals(230, mapX());
+            assertEquals("the view stays on the map", 0, JungleCanvas.tileMap.getScrollY());
         }
         // the platform above, row 7, stops the rise at its underside
         assertEquals(64, top);
         assertEquals(111, hero.getY());
+
+        // with the top row open, a jump from the platform rises above the map and comes back
+        for (int col = 0; col < 40; col++) {
+            JungleCanvas.collisionGrid[col][0] = false;
+        }
+        hero.setY(55);
+        release('2');
+        press('2');
+        steps(19);
+        assertEquals(55, hero.getY());
     }
 
     @Test
@@ -354,6 +365,12 @@ public class JungleGameTest {
         assertTrue(JungleCanvas.collidesWithSprites(JungleCanvas.dropSprites, hero));
         assertEquals(0, JungleCanvas.lastColliderIndex);
         assertFalse(JungleCanvas.collidesWithSprites(null, hero));
+
+        Bounds circle = JungleCanvas.dropSprites[0].shape;
+        Bounds empty = new Bounds();
+        empty.x = circle.x + 4;
+        empty.y = circle.y + 4;
+        assertFalse("an empty shape touches nothing", circle.intersects(empty) || empty.intersects(circle));
     }
 
     @Test
@@ -366,6 +383,8 @@ public class JungleGameTest {
 
         map.allocSprites(2, false);
         map.addSprite(ladder, ladder.getX(), ladder.getY(), 0);
+        assertEquals(LADDER, pixel(screen(), ladder.getX() - 160, ladder.getY() - 4));
+        // added after a render: the buffer is drawn again with it
         map.addSprite(walker, ladder.getX(), ladder.getY(), 0);
         assertEquals(WALKER, pixel(screen(), ladder.getX() - 160, ladder.getY() - 4));
         map.allocSprites(2, false);
