@@ -19,13 +19,13 @@ public final class TileMapLayer {
   private int lastScrollX;
   private int lastScrollY;
   private boolean dirty;
-  private int gfxW2;
-  private int gfxH2;
+  private int columns;
+  private int rows;
   private short[] tiles;
   private char[] spareChars;
-  private Image gfx2;
-  private char[] indicesX;
-  private char[] indicesY;
+  private Image tileSheet;
+  private char[] tileSourceX;
+  private char[] tileSourceY;
   private int tileWidth;
   private int tileHeight;
   private boolean[] cellFlags;
@@ -35,9 +35,9 @@ public final class TileMapLayer {
   private short[] offsetsY;
   private short[] widths;
   private short[] heights;
-  private short[] xExtents;
-  private short[] yExtents;
-  private byte[] invert;
+  private short[] spriteLefts;
+  private short[] spriteTops;
+  private byte[] flips;
   private int[] sortKeys;
   private int spriteScanMargin;
   private boolean spritesDirty;
@@ -112,18 +112,18 @@ public final class TileMapLayer {
       GameCanvas.drawImageRegion(this.bufferImage, leftX, 0, region1Width, this.bufferHeight, canvas, 0, 0);
       GameCanvas.drawImageRegion(this.bufferImage, 0, 0, leftX, this.bufferHeight, canvas, region1Width, 0);
     } else {
-      int region2Height = this.bufferHeight - topY;
+      int region1Height = this.bufferHeight - topY;
       int region1Width = this.bufferWidth - leftX;
-      GameCanvas.drawImageRegion(this.bufferImage, leftX, topY, region1Width, region2Height, canvas, 0, 0);
-      GameCanvas.drawImageRegion(this.bufferImage, 0, topY, leftX, region2Height, canvas, region1Width, 0);
-      GameCanvas.drawImageRegion(this.bufferImage, leftX, 0, region1Width, topY, canvas, 0, region2Height);
-      GameCanvas.drawImageRegion(this.bufferImage, 0, 0, leftX, topY, canvas, region1Width, region2Height);
+      GameCanvas.drawImageRegion(this.bufferImage, leftX, topY, region1Width, region1Height, canvas, 0, 0);
+      GameCanvas.drawImageRegion(this.bufferImage, 0, topY, leftX, region1Height, canvas, region1Width, 0);
+      GameCanvas.drawImageRegion(this.bufferImage, leftX, 0, region1Width, topY, canvas, 0, region1Height);
+      GameCanvas.drawImageRegion(this.bufferImage, 0, 0, leftX, topY, canvas, region1Width, region1Height);
     }
   }
 
   private void scrollBuffer() {
     int updateWidth;
-    int xOffset;
+    int updateY;
     // Pretending the last position was one full buffer away makes both strips full-size, so the
     // whole buffer is redrawn below.
     if (this.dirty) {
@@ -143,11 +143,10 @@ public final class TileMapLayer {
       }
 
       this.lastScrollX = this.scrollX;
-      // xOffset here holds the top map row of the new horizontal strip.
-      xOffset = this.scrollY;
+      updateY = this.scrollY;
       int updateHeight = Math.min(this.bufferHeight, Math.abs(this.lastScrollY - this.scrollY));
       if (this.lastScrollY < this.scrollY) {
-        xOffset += this.bufferHeight - updateHeight;
+        updateY += this.bufferHeight - updateHeight;
       }
 
       this.lastScrollY = this.scrollY;
@@ -161,7 +160,7 @@ public final class TileMapLayer {
         }
 
         if (updateHeight > 0) {
-          this.redrawRegion(this.scrollX, xOffset, this.bufferWidth, updateHeight);
+          this.redrawRegion(this.scrollX, updateY, this.bufferWidth, updateHeight);
         }
       }
     }
@@ -176,27 +175,27 @@ public final class TileMapLayer {
   private void redrawRegion(int startX, int startY, int regionWidth, int regionHeight) {
     int leftX = startX % this.bufferWidth;
     int topY = startY % this.bufferHeight;
-    int region1Width = leftX + regionWidth - this.bufferWidth;
-    int region1Height = topY + regionHeight - this.bufferHeight;
-    if (region1Width <= 0) {
-      if (region1Height <= 0) {
+    int wrappedWidth = leftX + regionWidth - this.bufferWidth;
+    int wrappedHeight = topY + regionHeight - this.bufferHeight;
+    if (wrappedWidth <= 0) {
+      if (wrappedHeight <= 0) {
         this.renderTileRegion(this.bufferGraphics, startX, startY, leftX, topY, regionWidth, regionHeight);
       } else {
-        int region1Height1 = regionHeight - region1Height;
-        this.renderTileRegion(this.bufferGraphics, startX, startY, leftX, topY, regionWidth, region1Height1);
-        this.renderTileRegion(this.bufferGraphics, startX, startY + region1Height1, leftX, 0, regionWidth, region1Height);
+        int fittingHeight = regionHeight - wrappedHeight;
+        this.renderTileRegion(this.bufferGraphics, startX, startY, leftX, topY, regionWidth, fittingHeight);
+        this.renderTileRegion(this.bufferGraphics, startX, startY + fittingHeight, leftX, 0, regionWidth, wrappedHeight);
       }
     } else {
-      int region1Width1 = regionWidth - region1Width;
-      if (region1Height <= 0) {
-        this.renderTileRegion(this.bufferGraphics, startX, startY, leftX, topY, region1Width1, regionHeight);
-        this.renderTileRegion(this.bufferGraphics, startX + region1Width1, startY, 0, topY, region1Width, regionHeight);
+      int fittingWidth = regionWidth - wrappedWidth;
+      if (wrappedHeight <= 0) {
+        this.renderTileRegion(this.bufferGraphics, startX, startY, leftX, topY, fittingWidth, regionHeight);
+        this.renderTileRegion(this.bufferGraphics, startX + fittingWidth, startY, 0, topY, wrappedWidth, regionHeight);
       } else {
-        int region1Height1 = regionHeight - region1Height;
-        this.renderTileRegion(this.bufferGraphics, startX, startY, leftX, topY, region1Width1, region1Height1);
-        this.renderTileRegion(this.bufferGraphics, startX, startY + region1Height1, leftX, 0, region1Width1, region1Height);
-        this.renderTileRegion(this.bufferGraphics, startX + region1Width1, startY + region1Height1, 0, 0, region1Width, region1Height);
-        this.renderTileRegion(this.bufferGraphics, startX + region1Width1, startY + region1Height1 - region1Height1, 0, topY, region1Width, region1Height1);
+        int fittingHeight = regionHeight - wrappedHeight;
+        this.renderTileRegion(this.bufferGraphics, startX, startY, leftX, topY, fittingWidth, fittingHeight);
+        this.renderTileRegion(this.bufferGraphics, startX, startY + fittingHeight, leftX, 0, fittingWidth, wrappedHeight);
+        this.renderTileRegion(this.bufferGraphics, startX + fittingWidth, startY + fittingHeight, 0, 0, wrappedWidth, wrappedHeight);
+        this.renderTileRegion(this.bufferGraphics, startX + fittingWidth, startY, 0, topY, wrappedWidth, fittingHeight);
       }
     }
 
@@ -231,7 +230,7 @@ public final class TileMapLayer {
     int lastColumn = (mapX + clipWidth - 1) / this.tileWidth;
     int horizontalTiles = lastColumn - mapX / this.tileWidth;
     int lastRow = (mapY + clipHeight - 1) / this.tileHeight;
-    int tileCursor = lastColumn + lastRow * this.gfxW2;
+    int tileCursor = lastColumn + lastRow * this.columns;
     int verticalTiles = lastRow - mapY / this.tileHeight;
     int startX = mapX % this.tileWidth;
     int startY = mapY % this.tileHeight;
@@ -284,8 +283,8 @@ public final class TileMapLayer {
           }
 
           if (!this.tilesShared) {
-            // Transform 0 is no transform, and anchor 20 is TOP | LEFT.
-            canvas.drawRegion(this.gfx2, this.indicesX[tileIndex] + clipXOffset, this.indicesY[tileIndex] + clipYOffset, this.tileWidth - clipXOffset - clipXExtra, this.tileHeight - clipYOffset - clipYExtra, 0, drawX + clipXOffset, drawY + clipYOffset, 20);
+            // Transform 0 is no transform.
+            canvas.drawRegion(this.tileSheet, this.tileSourceX[tileIndex] + clipXOffset, this.tileSourceY[tileIndex] + clipYOffset, this.tileWidth - clipXOffset - clipXExtra, this.tileHeight - clipYOffset - clipYExtra, 0, drawX + clipXOffset, drawY + clipYOffset, Graphics.TOP | Graphics.LEFT);
           }
         }
 
@@ -294,7 +293,7 @@ public final class TileMapLayer {
 
       // The inner loop moved the cursor back horizontalTiles + 1 cells; this returns to the row's
       // last column and then goes up one row.
-      tileCursor += 1 + horizontalTiles - this.gfxW2;
+      tileCursor += 1 + horizontalTiles - this.columns;
       drawX += this.tileWidth * (horizontalTiles + 1);
       drawY -= this.tileHeight;
     }
@@ -307,34 +306,30 @@ public final class TileMapLayer {
    * is all 0, that is, all empty.
    */
   public void initTiles(int columns, int rows, Image tileSheet, int tileWidth, int tileHeight) {
-    int pixelW2 = 0;
-    int pixelH2 = 0;
-    int pixelW1 = tileSheet.getWidth();
-    int pixelH1 = tileSheet.getHeight();
+    int sheetWidth = tileSheet.getWidth();
+    int sheetHeight = tileSheet.getHeight();
 
     this.clearTiles();
-    this.gfxW2 = columns;
-    this.gfxH2 = rows;
+    this.columns = columns;
+    this.rows = rows;
     this.tiles = new short[columns * rows];
     this.spareChars = new char[0];
     this.tileWidth = tileWidth;
     this.tileHeight = tileHeight;
-    int totalTiles = pixelW1 / this.tileWidth * (pixelH1 / this.tileHeight);
+    int totalTiles = sheetWidth / this.tileWidth * (sheetHeight / this.tileHeight);
     // This is the last position where a whole tile still fits, which is why the loops use <=.
-    int sourceImageWidth = pixelW1 - this.tileWidth;
-    int sourceImageHeight = pixelH1 - this.tileHeight;
+    int lastTileX = sheetWidth - this.tileWidth;
+    int lastTileY = sheetHeight - this.tileHeight;
     if (!this.tilesShared) {
-      this.gfx2 = tileSheet;
-      this.indicesX = new char[totalTiles];
-      this.indicesY = new char[totalTiles];
-      int tileX = pixelW2;
-      int tileY = pixelH2;
+      this.tileSheet = tileSheet;
+      this.tileSourceX = new char[totalTiles];
+      this.tileSourceY = new char[totalTiles];
       int i = 0;
 
-      for (int y = 0; y <= sourceImageHeight; y += this.tileHeight) {
-        for (int x = 0; x <= sourceImageWidth; x += this.tileWidth) {
-          this.indicesX[i] = (char) (tileX + x);
-          this.indicesY[i] = (char) (tileY + y);
+      for (int y = 0; y <= lastTileY; y += this.tileHeight) {
+        for (int x = 0; x <= lastTileX; x += this.tileWidth) {
+          this.tileSourceX[i] = (char) x;
+          this.tileSourceY[i] = (char) y;
           i++;
         }
       }
@@ -349,9 +344,9 @@ public final class TileMapLayer {
   public void clearTiles() {
     this.tiles = null;
     if (!this.tilesShared) {
-      this.gfx2 = null;
-      this.indicesX = null;
-      this.indicesY = null;
+      this.tileSheet = null;
+      this.tileSourceX = null;
+      this.tileSourceY = null;
     }
 
     this.cellFlags = null;
@@ -361,16 +356,16 @@ public final class TileMapLayer {
    * The map is row-major. Any change marks the whole buffer for a redraw.
    */
   public void setTile(int x, int y, int tileIndex) {
-    this.tiles[y * this.gfxW2 + x] = (short) tileIndex;
+    this.tiles[y * this.columns + x] = (short) tileIndex;
     this.dirty = true;
   }
 
   public int getColumns() {
-    return this.gfxW2;
+    return this.columns;
   }
 
   public int getRows() {
-    return this.gfxH2;
+    return this.rows;
   }
 
   /**
@@ -384,9 +379,9 @@ public final class TileMapLayer {
         this.offsetsY = null;
         this.widths = null;
         this.heights = null;
-        this.xExtents = null;
-        this.yExtents = null;
-        this.invert = null;
+        this.spriteLefts = null;
+        this.spriteTops = null;
+        this.flips = null;
         this.sortKeys = null;
         this.spriteScanMargin = 0;
         this.spritesDirty = true;
@@ -399,9 +394,9 @@ public final class TileMapLayer {
             this.offsetsY = new short[count];
             this.widths = new short[count];
             this.heights = new short[count];
-            this.xExtents = new short[count];
-            this.yExtents = new short[count];
-            this.invert = new byte[count];
+            this.spriteLefts = new short[count];
+            this.spriteTops = new short[count];
+            this.flips = new byte[count];
             this.sortKeys = new int[count];
             this.visibleIds = new int[count];
         }
@@ -417,18 +412,18 @@ public final class TileMapLayer {
     int offsetY = spr.getY(frame);
     int width = spr.getWidth(frame);
     int height = spr.getHeight(frame);
-    int xEnd = x + offsetX;
-    int yEnd = y + offsetY;
+    int left = x + offsetX;
+    int top = y + offsetY;
     this.sprites[this.spriteCount] = spr;
     this.offsetsX[this.spriteCount] = (short) offsetX;
     this.offsetsY[this.spriteCount] = (short) offsetY;
     this.widths[this.spriteCount] = (short) width;
     this.heights[this.spriteCount] = (short) height;
-    this.xExtents[this.spriteCount] = (short) xEnd;
-    this.yExtents[this.spriteCount] = (short) yEnd;
-    this.invert[this.spriteCount] = (byte) (frame & 3);
+    this.spriteLefts[this.spriteCount] = (short) left;
+    this.spriteTops[this.spriteCount] = (short) top;
+    this.flips[this.spriteCount] = (byte) (frame & 3);
     // high 16 bits: position along the sort axis, low 16 bits: sprite index
-    this.sortKeys[this.spriteCount] = (this.sortVertically ? yEnd : xEnd) << 16 | this.spriteCount;
+    this.sortKeys[this.spriteCount] = (this.sortVertically ? top : left) << 16 | this.spriteCount;
     // The largest extent along the sort axis tells how far before the view a sprite can start and
     // still reach into it.
     this.spriteScanMargin = Math.max(this.spriteScanMargin, this.sortVertically ? height : width);
@@ -456,8 +451,8 @@ public final class TileMapLayer {
     int curKey;
     for (int startIndex = GameCanvas.searchKeys(this.sortKeys, this.spriteCount - 1, queryValue); startIndex < this.spriteCount && (curKey = this.sortKeys[startIndex]) >> 16 < clipLimit; ++startIndex) {
       int id = 65535 & curKey;
-      short spriteX = this.xExtents[id];
-      short spriteY = this.yExtents[id];
+      short spriteX = this.spriteLefts[id];
+      short spriteY = this.spriteTops[id];
       // The sort covers one axis only, so both axes are tested here.
       if (spriteX < viewX2 && spriteY < viewY2 && left < spriteX + this.widths[id] && top < spriteY + this.heights[id]) {
         this.visibleIds[visibleCount++] = id;
@@ -474,7 +469,7 @@ public final class TileMapLayer {
 
     for (int renderIndex = 0; renderIndex < visibleCount; ++renderIndex) {
       int spriteId = this.visibleIds[renderIndex];
-      this.sprites[spriteId].paintAt(graphics, this.xExtents[spriteId] - this.offsetsX[spriteId] - drawShiftX, this.yExtents[spriteId] - this.offsetsY[spriteId] - drawShiftY, this.invert[spriteId]);
+      this.sprites[spriteId].paintAt(graphics, this.spriteLefts[spriteId] - this.offsetsX[spriteId] - drawShiftX, this.spriteTops[spriteId] - this.offsetsY[spriteId] - drawShiftY, this.flips[spriteId]);
     }
 
   }
