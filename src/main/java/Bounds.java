@@ -47,22 +47,22 @@ public class Bounds extends Sprite {
                     b.width > 0 && b.height > 0 &&
                     width > 0 && height > 0;
 
-            int w8 = b.width >> 1;
-            return circleIntersectsRect(b.x + w8, b.y + w8, w8, this);
+            int radius = b.width >> 1;
+            return circleIntersectsRect(b.x + radius, b.y + radius, radius, this);
         }
         else if (b.shapeType == 3) {
             // b is a rect
-            int w8 = width >> 1;
-            return circleIntersectsRect(x + w8, y + w8, w8, b);
+            int radius = width >> 1;
+            return circleIntersectsRect(x + radius, y + radius, radius, b);
         }
         else {
             // a and b are circles
             // assuming width == height for both
-            int w8a = width >> 1;
-            int w8b = b.width >> 1;
+            int radiusA = width >> 1;
+            int radiusB = b.width >> 1;
             return circlesOverlap(
-                x + w8a,   y + w8a,   w8a,
-                b.x + w8b, b.y + w8b, w8b
+                x + radiusA,   y + radiusA,   radiusA,
+                b.x + radiusB, b.y + radiusB, radiusB
             );
         }
     }
@@ -85,8 +85,6 @@ public class Bounds extends Sprite {
     public void paint(Graphics g) {
         // Subtracting 1 is needed because the outline covers width + 1 by height + 1 pixels.
         if (width > 0 && height > 0) {
-            int color = 0;
-
             if (shapeType == 4)
                 g.drawArc(x, y, width - 1, height - 1, 0, 360);
             else
@@ -115,23 +113,23 @@ public class Bounds extends Sprite {
     }
 
     public static boolean circleIntersectsRect(int cx, int cy, int r, Bounds rect) {
-        int rectWidth8 = rect.width >> 1;
-        int rectHeight8 = rect.height >> 1;
+        int halfWidth = rect.width >> 1;
+        int halfHeight = rect.height >> 1;
 
         // circle center distance from rect center
-        int dx = Math.abs(cx - rect.x - rectWidth8);
-        int dy = Math.abs(cy - rect.y - rectHeight8);
+        int dx = Math.abs(cx - rect.x - halfWidth);
+        int dy = Math.abs(cy - rect.y - halfHeight);
 
         // Past either band the circle cannot reach the rectangle. Inside a band, side contact is
         // enough, and only the corner regions need the distance test below.
-        if (dx > rectWidth8 + r) return false; // too far to the left or right
-        if (dy > rectHeight8 + r) return false; // too far up or down
-        if (dx <= rectWidth8) return true; // touching top or bottom
-        if (dy <= rectHeight8) return true; // touching left or right
+        if (dx > halfWidth + r) return false; // too far to the left or right
+        if (dy > halfHeight + r) return false; // too far up or down
+        if (dx <= halfWidth) return true; // touching top or bottom
+        if (dy <= halfHeight) return true; // touching left or right
 
         // check if the nearest corner is inside the circle
-        dx -= rectWidth8;
-        dy -= rectHeight8;
+        dx -= halfWidth;
+        dy -= halfHeight;
         return dx * dx + dy * dy <= r * r;
     }
 
