@@ -112,12 +112,12 @@ public final class TileMapLayer {
       GameCanvas.drawImageRegion(this.bufferImage, leftX, 0, region1Width, this.bufferHeight, canvas, 0, 0);
       GameCanvas.drawImageRegion(this.bufferImage, 0, 0, leftX, this.bufferHeight, canvas, region1Width, 0);
     } else {
-      int region1Height = this.bufferHeight - topY;
+      int region2Height = this.bufferHeight - topY;
       int region1Width = this.bufferWidth - leftX;
-      GameCanvas.drawImageRegion(this.bufferImage, leftX, topY, region1Width, region1Height, canvas, 0, 0);
-      GameCanvas.drawImageRegion(this.bufferImage, 0, topY, leftX, region1Height, canvas, region1Width, 0);
-      GameCanvas.drawImageRegion(this.bufferImage, leftX, 0, region1Width, topY, canvas, 0, region1Height);
-      GameCanvas.drawImageRegion(this.bufferImage, 0, 0, leftX, topY, canvas, region1Width, region1Height);
+      GameCanvas.drawImageRegion(this.bufferImage, leftX, topY, region1Width, region2Height, canvas, 0, 0);
+      GameCanvas.drawImageRegion(this.bufferImage, 0, topY, leftX, region2Height, canvas, region1Width, 0);
+      GameCanvas.drawImageRegion(this.bufferImage, leftX, 0, region1Width, topY, canvas, 0, region2Height);
+      GameCanvas.drawImageRegion(this.bufferImage, 0, 0, leftX, topY, canvas, region1Width, region2Height);
     }
   }
 
