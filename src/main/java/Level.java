@@ -193,7 +193,7 @@ public class Level {
          int row = (this.hero.getY() + JungleCanvas.tileMap.getScrollY()) / JungleCanvas.tileHeight;
          // The increment and the decrement below together give floor(probe / 8). A probe of 13
          // gives column 1, and a probe of -3 gives column -1 rather than the 0 that Java's
-         // truncating division would give. The literal 8 must match tileWidth and tileHeight.
+         // truncating division would give.
          if(remX > 0) {
             ++col;
          }
@@ -202,11 +202,11 @@ public class Level {
             ++row;
          }
 
-         if(col * 8 > lookAhead + this.hero.getX() + stepX + JungleCanvas.tileMap.getScrollX()) {
+         if(col * JungleCanvas.tileWidth > lookAhead + this.hero.getX() + stepX + JungleCanvas.tileMap.getScrollX()) {
             --col;
          }
 
-         if(row * 8 > this.hero.getY() + JungleCanvas.tileMap.getScrollY()) {
+         if(row * JungleCanvas.tileHeight > this.hero.getY() + JungleCanvas.tileMap.getScrollY()) {
             --row;
          }
 
@@ -267,14 +267,14 @@ public class Level {
          int probeY = this.hero.getY() + stepY + JungleCanvas.tileMap.getScrollY();
          int remX = probeX % JungleCanvas.tileWidth;
          int remY = probeY % JungleCanvas.tileHeight;
-         // Only whether the remainder is non-zero matters below, so the 8 - remX form gives the
+         // Only a non-zero remainder matters below, so the tileWidth - remX form gives the
          // same floor result as the horizontal loop.
          if(remX != 0) {
-            remX = 8 - remX;
+            remX = JungleCanvas.tileWidth - remX;
          }
 
          if(remY != 0) {
-            remY = 8 - remY;
+            remY = JungleCanvas.tileHeight - remY;
          }
 
          int col = (this.hero.getX() + JungleCanvas.tileMap.getScrollX()) / JungleCanvas.tileWidth;
@@ -287,11 +287,11 @@ public class Level {
             ++row;
          }
 
-         if(col * 8 > this.hero.getX() + JungleCanvas.tileMap.getScrollX()) {
+         if(col * JungleCanvas.tileWidth > this.hero.getX() + JungleCanvas.tileMap.getScrollX()) {
             --col;
          }
 
-         if(row * 8 > this.hero.getY() + stepY + JungleCanvas.tileMap.getScrollY()) {
+         if(row * JungleCanvas.tileHeight > this.hero.getY() + stepY + JungleCanvas.tileMap.getScrollY()) {
             --row;
          }
 
@@ -364,7 +364,7 @@ public class Level {
             if((this.scrollY + 128) / JungleCanvas.tileHeight >= JungleCanvas.tileMap.getRows()) {
                this.scrollY = JungleCanvas.tileMap.getRows() * JungleCanvas.tileHeight - 128;
                this.hero.setY(this.hero.getY() + stepY);
-            } else if((this.scrollY - stepY + 128) / JungleCanvas.tileWidth < JungleCanvas.tileMap.getRows() || stepY >= 0) {
+            } else if((this.scrollY - stepY + 128) / JungleCanvas.tileHeight < JungleCanvas.tileMap.getRows() || stepY >= 0) {
                if(this.scrollY <= 0) {
                   this.scrollY = 0;
                   this.hero.setY(this.hero.getY() + stepY);
@@ -399,11 +399,11 @@ public class Level {
     */
    void updateLogic(int frameTime) {
       // waitFrames counts consecutive frames in state 3. After 12 of them the screen switches to
-      // state 36.
+      // the game-over screen.
       if(this.hero.getState() == 3) {
          ++this.waitFrames;
          if(this.waitFrames > 11) {
-            JungleCanvas.screenState = 36;
+            JungleCanvas.screenState = JungleCanvas.SCREEN_GAME_OVER;
          }
       } else {
          this.waitFrames = 0;
@@ -682,11 +682,11 @@ public class Level {
          int remX = probeX % JungleCanvas.tileWidth;
          int remY = probeY % JungleCanvas.tileHeight;
          if(remX != 0) {
-            remX = 8 - remX;
+            remX = JungleCanvas.tileWidth - remX;
          }
 
          if(remY != 0) {
-            remY = 8 - remY;
+            remY = JungleCanvas.tileHeight - remY;
          }
 
          int col = (this.hero.getX() + JungleCanvas.tileMap.getScrollX()) / JungleCanvas.tileWidth;
@@ -699,11 +699,11 @@ public class Level {
             ++row;
          }
 
-         if(col * 8 > this.hero.getX() + JungleCanvas.tileMap.getScrollX()) {
+         if(col * JungleCanvas.tileWidth > this.hero.getX() + JungleCanvas.tileMap.getScrollX()) {
             --col;
          }
 
-         if(row * 8 > this.hero.getY() + 2 + JungleCanvas.tileMap.getScrollY()) {
+         if(row * JungleCanvas.tileHeight > this.hero.getY() + 2 + JungleCanvas.tileMap.getScrollY()) {
             --row;
          }
 
