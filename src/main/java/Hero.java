@@ -14,7 +14,7 @@ public class Hero extends Sprite {
     }
 
     /** Turns the hero: 0 faces right, 2 left (the mirror it is drawn with). */
-    public void setSubState(int facing) {
+    public void setFacing(int facing) {
         this.facing = facing;
         this.variant = facing == 0 ? 0 : 1;
     }

@@ -50,7 +50,7 @@ public class Level {
 
    public void reset() {
       this.hero.setState(0);
-      this.hero.setSubState(0);
+      this.hero.setFacing(0);
    }
 
    public void update(int frameTime) {
@@ -482,14 +482,14 @@ public class Level {
                case 6:
                case 7:
                case 8:
-                  this.hero.setSubState(0);
+                  this.hero.setFacing(0);
                   break;
                default:
-                  this.hero.setSubState(2);
+                  this.hero.setFacing(2);
                }
             }
 
-            this.hero.setSubState(0);
+            this.hero.setFacing(0);
             this.hero.setState(1);
             this.fired = false;
             this.canvas.consumeInput();
@@ -507,15 +507,15 @@ public class Level {
                case 6:
                case 7:
                case 8:
-                  this.hero.setSubState(0);
+                  this.hero.setFacing(0);
                   break;
                default:
-                  this.hero.setSubState(2);
+                  this.hero.setFacing(2);
                }
             }
 
             this.fired = false;
-            this.hero.setSubState(2);
+            this.hero.setFacing(2);
             this.hero.setState(1);
             this.canvas.consumeInput();
          }
@@ -539,10 +539,10 @@ public class Level {
                            case 6:
                            case 7:
                            case 8:
-                              this.hero.setSubState(0);
+                              this.hero.setFacing(0);
                               break;
                            default:
-                              this.hero.setSubState(2);
+                              this.hero.setFacing(2);
                            }
                         }
 
@@ -571,7 +571,7 @@ public class Level {
          // (state 2). Releasing the key stops the walk.
          if((this.canvas.isKeyPressed((byte)2) || this.canvas.isKeyPressed((byte)20)) && this.hero.getState() != 1 && this.hero.getState() != 10 && this.hero.getState() != 15 && this.hero.getState() != 4) {
             if(this.hero.getFacing() == 0) {
-               this.hero.setSubState(2);
+               this.hero.setFacing(2);
                this.hero.setState(0);
             } else if(this.hero.getState() != 2 || !this.stateChanged) {
                this.stateChanged = true;
@@ -585,7 +585,7 @@ public class Level {
 
          if((this.canvas.isKeyPressed((byte)5) || this.canvas.isKeyPressed((byte)22)) && this.hero.getState() != 1 && this.hero.getState() != 10 && this.hero.getState() != 15 && this.hero.getState() != 4) {
             if(this.hero.getFacing() != 0) {
-               this.hero.setSubState(0);
+               this.hero.setFacing(0);
                this.hero.setState(0);
             } else if(this.hero.getState() != 2 || !this.stateChanged) {
                this.stateChanged = true;
@@ -643,7 +643,7 @@ public class Level {
          JungleCanvas.isLevelPaused = false;
          if(JungleCanvas.stateTimer == 1 || JungleCanvas.stateTimer == 2 || JungleCanvas.stateTimer == 3) {
             if(this.hero.getState() != 1) {
-               this.hero.setSubState(0);
+               this.hero.setFacing(0);
                this.hero.setState(1);
                this.stateChanged = true;
                ++JungleCanvas.stateTimer;
