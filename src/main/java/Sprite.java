@@ -90,9 +90,9 @@ public class Sprite {
     public void paintAt(Graphics g, int x, int y, int flip) {
         Animation animation = getAnimation();
         int frame = animation.getFrame() << 2 | flip & 2;
-        // The transform is MIDP's: 2 is a mirror, 0 none. Anchor 20 is TOP | LEFT.
+        // The transform is MIDP's: 2 is a mirror, 0 none.
         g.drawRegion(animation.getImage(), animation.get(frame >> 2, Animation.SOURCE_X), animation.get(frame >> 2, Animation.SOURCE_Y),
-            getWidth(frame), getHeight(frame), flip & 2, x + getX(frame), y + getY(frame), 20);
+            getWidth(frame), getHeight(frame), flip & 2, x + getX(frame), y + getY(frame), Graphics.TOP | Graphics.LEFT);
     }
 
     public void paint(Graphics g) {
